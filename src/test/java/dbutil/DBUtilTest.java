@@ -33,9 +33,14 @@ public class DBUtilTest {
         db.dbExecuteUpdate("INSERT INTO t (id, v) VALUES (1, 10)");
     }
 
-    private int value(int id) throws Exception {
-        ResultSet rs = db.dbExecuteQuery("SELECT v FROM t WHERE id = " + id);
-        return rs.next() ? rs.getInt("v") : -1;
+    // The table's rows as "id:v" pairs, read through a fixed statement.
+    private String rows() throws Exception {
+        ResultSet rs = db.dbExecuteQuery("SELECT id, v FROM t ORDER BY id");
+        StringBuilder out = new StringBuilder();
+        while (rs.next()) {
+            out.append(rs.getInt("id")).append(':').append(rs.getInt("v")).append(' ');
+        }
+        return out.toString().trim();
     }
 
     @Test
@@ -56,8 +61,7 @@ public class DBUtilTest {
         db.dbExecuteUpdate("UPDATE t SET v = 11 WHERE id = 1");
         db.dbExecuteUpdate("DELETE FROM t WHERE id = 2");
         db.dbExecuteUpdate("INSERT INTO t (id, v) VALUES (1, 99)");
-        assertEquals(11, value(1));
-        assertEquals(-1, value(2));
+        assertEquals("1:11", rows());
     }
 
     @Test
@@ -80,8 +84,7 @@ public class DBUtilTest {
         assertTrue(rs.next());
         assertEquals(12, rs.getInt("v"));
         db.transactionEnd();
-        assertEquals(12, value(1));
-        assertEquals(20, value(2));
+        assertEquals("1:12 2:20", rows());
     }
 
     @Test
@@ -102,7 +105,7 @@ public class DBUtilTest {
             failing.call();
             fail("no RuntimeException");
         } catch (RuntimeException expected) {
-            assertEquals(10, value(1));
+            assertEquals("1:10", rows());
         }
     }
 }
