@@ -85,7 +85,7 @@ public class DBUtil {
      * Execute sql statement
      *
      */
-    public void dbExecuteUpdate(String sqlStmt) {
+    public boolean dbExecuteUpdate(String sqlStmt) {
 
         Statement stmt = null;
 
@@ -102,10 +102,12 @@ public class DBUtil {
 
         } catch (SQLException e) {
             LOG.error("Problem occurred at executeUpdate operation : " + e);
+            return false;
         } finally {
             DbUtils.closeQuietly(stmt);
             DbUtils.closeQuietly(conn);
         }
+        return true;
     }
 
     /**
@@ -163,12 +165,13 @@ public class DBUtil {
      *
      */
     public ResultSet transactionQuery(String queryStmt) {
+        Statement stmt = null;
         ResultSet resultSet = null;
         CachedRowSet crs = null;
         try {
             LOG.debug("Select statement: " + queryStmt + "\n");
             //create statement
-            Statement stmt = conn.createStatement();
+            stmt = conn.createStatement();
             //Execute select (query) operation
             resultSet = stmt.executeQuery(queryStmt);
 
@@ -182,6 +185,7 @@ public class DBUtil {
             transactionRollBack();
         } finally {
             DbUtils.closeQuietly(resultSet);
+            DbUtils.closeQuietly(stmt);
         }
         return crs;
     }

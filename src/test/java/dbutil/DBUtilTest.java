@@ -56,11 +56,11 @@ public class DBUtilTest {
     }
 
     @Test
-    public void executeUpdateChangesRowsAndSurvivesFailure() throws Exception {
-        db.dbExecuteUpdate("INSERT INTO t (id, v) VALUES (2, 20)");
+    public void executeUpdateChangesRowsAndReportsFailure() throws Exception {
+        assertTrue(db.dbExecuteUpdate("INSERT INTO t (id, v) VALUES (2, 20)"));
         db.dbExecuteUpdate("UPDATE t SET v = 11 WHERE id = 1");
         db.dbExecuteUpdate("DELETE FROM t WHERE id = 2");
-        db.dbExecuteUpdate("INSERT INTO t (id, v) VALUES (1, 99)");
+        assertFalse(db.dbExecuteUpdate("INSERT INTO t (id, v) VALUES (1, 99)"));
         assertEquals("1:11", rows());
     }
 
